@@ -141,9 +141,8 @@ public class LinuxConsoleTray extends UpsTray {
 			tray = SystemTray.getSystemTray();// 获取当前系统的托盘
 			popup = new PopupMenu();// 弹出菜单
 			initMenu();
-			// The icon always starts as monitorDownImg, even on a rebuild. The old-state flags are
-			// not reset here.
-			trayIcon = new TrayIcon(monitorDownImg, MyConstants.SERVER_NAME + " Monitor System", popup);
+			// A rebuild keeps the image last shown, as the old-state flags are not reset here.
+			trayIcon = new TrayIcon(currentImg, MyConstants.SERVER_NAME + " Monitor System", popup);
 			// 作用：当系统托盘图标被鼠标左键单击时，执行以下事件
 			ActionListener listener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -383,10 +382,8 @@ public class LinuxConsoleTray extends UpsTray {
 			File file = new File(url);
 			if (!file.exists())
 				file.mkdirs();
-			// exec splits the command on spaces, so a path that contains spaces breaks both
-			// commands.
-			Runtime.getRuntime().exec("chmod 777 " + file);
-			Runtime.getRuntime().exec("nautilus " + file);
+			Runtime.getRuntime().exec(new String[] { "chmod", "777", file.toString() });
+			Runtime.getRuntime().exec(new String[] { "nautilus", file.toString() });
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -504,6 +501,8 @@ public class LinuxConsoleTray extends UpsTray {
 				client.send("getProcessorNumber".getBytes("UTF-8"));
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
 			if (client != null)
 				client.close();
 		}
