@@ -25,7 +25,7 @@ public class SystemTrayUDPServer extends Thread {
 
 	public void run() {
 		byte[] buffer = new byte[4096];
-		while (!socket.isClosed()) {
+		while (true) {
 			try {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);

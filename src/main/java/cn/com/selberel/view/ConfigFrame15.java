@@ -49,7 +49,7 @@ public class ConfigFrame15 extends JFrame {
 		if (instance == null)
 			instance = new ConfigFrame15();
 		instance.portField.setText(Config.getString("port").trim());
-		instance.message.setText(" ");
+		instance.say(" ");
 		instance.setVisible(true);
 		instance.toFront();
 		return instance;
@@ -58,7 +58,7 @@ public class ConfigFrame15 extends JFrame {
 	private void save() {
 		String port = portField.getText().trim();
 		if (!port.matches("\\d{1,5}") || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
-			message.setText("The port must be a number from 1 to 65535.");
+			say("The port must be a number from 1 to 65535.");
 			return;
 		}
 		if (!port.equals(Config.getString("port").trim())) {
@@ -71,6 +71,11 @@ public class ConfigFrame15 extends JFrame {
 				tray.startMonitor("updatePort");
 			}
 		}
-		message.setText("Saved.");
+		say("Saved.");
+	}
+
+	private void say(String text) {
+		message.setText(text);
+		pack();
 	}
 }

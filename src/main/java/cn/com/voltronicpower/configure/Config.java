@@ -1,5 +1,6 @@
 package cn.com.voltronicpower.configure;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,7 +66,7 @@ public class Config {
 		}
 	}
 
-	private static void close(java.io.Closeable stream) {
+	private static void close(Closeable stream) {
 		try {
 			if (stream != null)
 				stream.close();
