@@ -110,6 +110,10 @@ public class Cmd {
 		command.add(0, "sc");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Scanner output = new Scanner(process.getInputStream()).useDelimiter("\\A");
-		return output.hasNext() ? output.next() : "";
+		try {
+			return output.hasNext() ? output.next() : "";
+		} finally {
+			output.close();
+		}
 	}
 }

@@ -28,10 +28,12 @@ public class StartMonitorThread extends Thread {
 			} else {
 				Cmd.stopService();
 			}
-			for (int i = 0; i < 30 && (Cmd.rmiportstatus() == 4) != start; i++) {
+			boolean up = Cmd.rmiportstatus() == 4;
+			for (int i = 0; i < 30 && up != start; i++) {
 				Thread.sleep(1000);
+				up = Cmd.rmiportstatus() == 4;
 			}
-			logger.info("monitor " + (Cmd.rmiportstatus() == 4 ? "up" : "down") + (updatePort ? " for the new port" : ""));
+			logger.info("monitor " + (up ? "up" : "down") + (updatePort ? " for the new port" : ""));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
