@@ -122,12 +122,35 @@ public class UpsTrayTest {
 	}
 
 	@Test
-	public void windowsTrayStopsAndStartsTheMonitorAsAnApp() {
+	public void refreshShowsTheMonitorStoppedAndLeavesNoSocketOpen() throws Exception {
+		tray.refreshTrayImg();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 30; i++)
+			tray.refreshTrayImg();
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+		assertTrue(tray.openMonitor.isEnabled());
+		tray.stopMonitor("");
+		tray.displayMessage("x###menu rebuilt###INFO");
+		tray.refreshTrayImg();
+		assertFalse(tray.openMonitor.isEnabled());
+		assertEquals(tray.monitorDownImg, tray.trayIcon.getImage());
+		tray.startMonitor("");
+	}
+
+	@Test
+	public void windowsTrayStopsAndStartsTheMonitorAsAnApp() throws Exception {
 		new SystemConsoleTray();
 		click(item(SystemConsoleTray.popup, "Stop Monitor"));
-		assertEquals(1, Cmd.rmiportstatus());
+		assertEquals(1, status(1));
 		click(item(SystemConsoleTray.popup, "Start Monitor"));
-		assertEquals(4, Cmd.rmiportstatus());
+		assertEquals(4, status(4));
+	}
+
+	/** The monitor's status once it is the one wanted, or after 35 s. */
+	static int status(int wanted) throws Exception {
+		for (int i = 0; i < 350 && Cmd.rmiportstatus() != wanted; i++)
+			Thread.sleep(100);
+		return Cmd.rmiportstatus();
 	}
 
 	@Test

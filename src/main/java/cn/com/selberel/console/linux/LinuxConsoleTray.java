@@ -264,7 +264,7 @@ public class LinuxConsoleTray extends UpsTray {
 
 		// 1 打开监控台菜单项
 		openMonitor = new MenuItem("Open Monitor");
-		if (isFirst) {
+		if (isFirst || !isOldRunning()) {
 			openMonitor.setEnabled(false);
 		}
 
@@ -353,7 +353,7 @@ public class LinuxConsoleTray extends UpsTray {
 	public void displayMessage(String caption, String text, TrayIcon.MessageType messageType) {
 		// Every message rebuilds the whole tray: initTray makes a new popup and icon, and
 		// addToSystemTray swaps out the old icon. isFirst is cleared first, so from now on the
-		// rebuilt "Open Monitor" item starts enabled.
+		// rebuilt "Open Monitor" item starts enabled while the monitor was last seen running.
 		try {
 			// 添加托盘菜单
 			isFirst = false;
@@ -426,7 +426,7 @@ public class LinuxConsoleTray extends UpsTray {
 		}
 		thread.start();
 		// This waits the same way for the stop thread. The old-state flags are cleared afterwards
-		// so the next refresh redraws the icon.
+		// and the tray shows the monitor down, so the next refresh redraws it if it is up.
 		while (!thread.isComplete()) {
 			try {
 				Thread.sleep(1000);
@@ -436,6 +436,9 @@ public class LinuxConsoleTray extends UpsTray {
 		
 		setOldNumber(false);
 		setOldRunning(false);
+		trayIcon.setImage(monitorDownImg);
+		setCurrentImg(monitorDownImg);
+		openMonitor.setEnabled(false);
 	}
 
 	/**

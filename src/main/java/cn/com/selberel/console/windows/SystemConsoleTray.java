@@ -224,14 +224,18 @@ public class SystemConsoleTray extends UpsTray {
 		};
 
 		ItemListener startlistener = new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
+			public void itemStateChanged(final ItemEvent e) {
 				// Start and Stop share this listener; the item's label decides which action runs,
-				// whatever the new checkbox state is.
-				if (e.getItem().toString().equals("Start Monitor")) {
-					startMonitor("");
-				} else {
-					stopMonitor("");
-				}
+				// whatever the new checkbox state is. It runs off the event thread, as it waits.
+				new Thread() {
+					public void run() {
+						if (e.getItem().toString().equals("Start Monitor")) {
+							startMonitor("");
+						} else {
+							stopMonitor("");
+						}
+					}
+				}.start();
 			}
 		};
 
@@ -444,7 +448,7 @@ public class SystemConsoleTray extends UpsTray {
 			client.send(cmd.getBytes("UTF-8"));
 
 		} catch (Exception e) {
-			logger.info(e.getStackTrace());
+			logger.info(e.getMessage(), e);
 		} finally {
 			if (client != null) {
 				client.close();
@@ -466,12 +470,12 @@ public class SystemConsoleTray extends UpsTray {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			// On Windows the folder opens through the shell file handler; elsewhere the path
-			// itself is run.
+			// On Windows the folder opens through the shell file handler; elsewhere through the
+			// desktop's opener.
 			if (MyConstants.IS_OS_WINDOWS) {
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file);
 			} else {
-				Runtime.getRuntime().exec(file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "xdg-open", file.getAbsolutePath() });
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -508,8 +512,7 @@ public class SystemConsoleTray extends UpsTray {
 
 		isFirstNumber = true;
 
-		// Blocks the calling thread, polling once a second, until the worker reports completion;
-		// when called from a menu listener this holds the AWT event thread for the whole start.
+		// Blocks the calling thread, polling once a second, until the worker reports completion.
 		while (!startMonitor.isComplete()) {
 			try {
 				Thread.sleep(1000);
