@@ -185,7 +185,6 @@ public class LinuxConsoleTray extends UpsTray {
 				exitItem.setEnabled(false);
 				isExiting = true;
 				stopMonitor("exit");
-				String exitMask = "CONSOLE_EXIT";
 				SystemEnv.stopping = true;
 				UpsTrayThread.stopping = true;
 				SystemTrayUDPClient client = null;
@@ -193,7 +192,7 @@ public class LinuxConsoleTray extends UpsTray {
 					// Port 33654 receives the console exit signal. The test-mode and SNMP commands
 					// go to 51222 instead.
 					client = new SystemTrayUDPClient("localhost", 33654);
-					client.send(exitMask.getBytes());
+					client.send("CONSOLE_EXIT".getBytes());
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				} finally {

@@ -109,8 +109,7 @@ public class SystemConsoleTray extends UpsTray {
 					SystemTrayUDPClient client = null;
 					try {
 						client = new SystemTrayUDPClient("localhost", 51222);
-						String cmd = "TEST_MODE#true";
-						client.send(cmd.getBytes());
+						client.send("TEST_MODE#true".getBytes());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					} finally {
@@ -124,8 +123,7 @@ public class SystemConsoleTray extends UpsTray {
 					SystemTrayUDPClient client = null;
 					try {
 						client = new SystemTrayUDPClient("localhost", 51222);
-						String cmd = "TEST_MODE#false";
-						client.send(cmd.getBytes());
+						client.send("TEST_MODE#false".getBytes());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					} finally {
@@ -182,8 +180,7 @@ public class SystemConsoleTray extends UpsTray {
 
 		ActionListener exitlistener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String exitMonitor = Config.getString("exitMonitor", "false").trim();
-				Boolean isExitMonitor = Boolean.parseBoolean(exitMonitor);
+				boolean isExitMonitor = Boolean.parseBoolean(Config.getString("exitMonitor", "false").trim());
 
 				// When exitMonitor is set the monitor is stopped first; this waits until the stop
 				// thread finishes.
@@ -193,13 +190,12 @@ public class SystemConsoleTray extends UpsTray {
 				// Exit is disabled before the message is sent so a second click cannot send
 				// CONSOLE_EXIT again while shutdown runs.
 				exitItem.setEnabled(false);
-				String exitMask = "CONSOLE_EXIT";
 				// Raised before the exit message so the tray thread stops its refresh work.
 				UpsTrayThread.stopping = true;
 				SystemTrayUDPClient client = null;
 				try {
 					client = new SystemTrayUDPClient("localhost", 33654);
-					client.send(exitMask.getBytes());
+					client.send("CONSOLE_EXIT".getBytes());
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				} finally {
@@ -444,8 +440,7 @@ public class SystemConsoleTray extends UpsTray {
 
 			client = new SystemTrayUDPClient("localhost", 51222);
 
-			String cmd = "getProcessorNumber";
-			client.send(cmd.getBytes("UTF-8"));
+			client.send("getProcessorNumber".getBytes("UTF-8"));
 
 		} catch (Exception e) {
 			logger.info(e.getMessage(), e);
