@@ -268,7 +268,7 @@ public class LinuxConsoleTray extends UpsTray {
 		}
 
 		// 2 更新子菜单 包括OnLine Update和Upgrate at Manually
-		updateItem = new java.awt.Menu("Software Update");
+		updateItem = new Menu("Software Update");
 		updateOnline = new MenuItem("Online Update");
 		updateByUser = new MenuItem("Manually Update");
 		updateItem.add(updateOnline);

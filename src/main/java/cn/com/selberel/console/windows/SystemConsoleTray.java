@@ -148,8 +148,8 @@ public class SystemConsoleTray extends UpsTray {
 		logList.add(testMode);
 
 		MenuItem moreFile = new MenuItem("Logs");
-		moreFile.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(final java.awt.event.ActionEvent e) {
+		moreFile.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				openFile(path + File.separator);
 			}
 		});
@@ -252,13 +252,13 @@ public class SystemConsoleTray extends UpsTray {
 					snmpItem.setEnabled(true);
 					timeserver.setEnabled(true);
 					timeserver.setState(Config.getBoolean("issnmptimeserver"));
-					SystemConsoleTray.this.sendUdpForProperties("updateVIEWPOWER");
+					sendUdpForProperties("updateVIEWPOWER");
 				} else {
 					Config.updateProperty("showNetSNMP", "false");
 					snmpItem.setEnabled(false);
 					timeserver.setEnabled(false);
 					timeserver.setState(false);
-					SystemConsoleTray.this.sendUdpForProperties("closeAllSNMP");
+					sendUdpForProperties("closeAllSNMP");
 				}
 			}
 		};
