@@ -180,7 +180,7 @@ public class SystemConsoleTray extends UpsTray {
 
 		ActionListener exitlistener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				boolean isExitMonitor = Boolean.parseBoolean(Config.getString("exitMonitor", "false").trim());
+				boolean isExitMonitor = Config.getBoolean("exitMonitor");
 
 				// When exitMonitor is set the monitor is stopped first; this waits until the stop
 				// thread finishes.
